@@ -1178,10 +1178,10 @@ public abstract class PLObjectInputReader {
     if (value instanceof List) {
      List valueList = (List) value;
      int last = valueList.size() - 1;
-     Object aliasObj = readObject(valueList.get(last), aPLObjectInput);
-     if (aliasObj instanceof Alias) {
+     Object aliasObj = valueList.get(last);
+     if (aliasObj instanceof String && ((String) aliasObj).startsWith("&:") == true) {
       valueList.remove(last);
-      aPLObjectInput.aliases().put(aliasObj.toString(), collection);
+      aPLObjectInput.aliases().put(readObject(aliasObj, aPLObjectInput).toString(), collection);
      }
     }
     Iterator i = value.iterator();
@@ -1493,12 +1493,10 @@ public abstract class PLObjectInputReader {
    Collection _value = (Collection) value;
    Class componentType = field.getType().getComponentType();
    Object a = Array.newInstance(componentType, _value.size());
-   if (componentType.isPrimitive() == true) {
-    int i = 0;
-    for (Iterator ci = _value.iterator(); ci.hasNext() == true;) {
-     Object _v = ci.next();
-     Array.set(a, i++, _v);
-    }
+   int i = 0;
+   for (Iterator ci = _value.iterator(); ci.hasNext() == true;) {
+    Object _v = ci.next();
+    Array.set(a, i++, _v);
    }
    return a;
   }
