@@ -15,6 +15,7 @@ public class PLObjectInput implements ObjectInput {
   private static final Logger Log = Logger.getLogger( PLObjectInput.class.getName() );
 
   private InputStream _inputStream = null;
+  private PLReader    _reader      = null;
   private List        _values      = null;
   private int         _index       = 0;
   private Map         _aliases     = null;
@@ -56,6 +57,13 @@ public class PLObjectInput implements ObjectInput {
       _inputStream = inputStream;
     else
       throw new IllegalArgumentException( "PLObjectInput.setInputStream: value" );
+  }
+
+  private PLReader reader() {
+    if ( _reader == null )
+      _reader = new PLReader( inputStream() );
+
+    return _reader;
   }
 
   public List values() {
@@ -274,7 +282,7 @@ public class PLObjectInput implements ObjectInput {
   public Object readObject() throws ClassNotFoundException, IOException {
     if ( inputStream() != null )
       return PLObjectInputReader.readObject(
-               new PLReader( inputStream() ).readObject(), this
+               reader().readObject(), this
              );
     else
       return value();

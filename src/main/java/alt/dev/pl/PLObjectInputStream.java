@@ -13,6 +13,7 @@ public class PLObjectInputStream extends ObjectInputStream {
   private static final Logger Log = Logger.getLogger( PLObjectInputStream.class.getName() );
 
   private InputStream _inputStream = null;
+  private PLObjectInput _objectInput = null;
 
   public PLObjectInputStream( InputStream inputStream ) throws IOException {
     setInputStream( inputStream );
@@ -48,12 +49,19 @@ public class PLObjectInputStream extends ObjectInputStream {
       throw new IllegalArgumentException( "PLObjectInputStream.setInputStream: null value" );
   }
 
+  private PLObjectInput objectInput() {
+    if ( _objectInput == null )
+      _objectInput = new PLObjectInput( inputStream() );
+
+    return _objectInput;
+  }
+
   public void close() throws IOException {
     inputStream().close();
   }
 
   protected Object readObjectOverride() throws IOException, ClassNotFoundException {
-    byte bytes[] = (byte[]) ( (Map) new PLObjectInput( inputStream() ).readObject() ).get( "value" );
+    byte bytes[] = (byte[]) ( (Map) objectInput().readObject() ).get( "value" );
 
     if ( bytes != null && bytes.length > 0 ) {
       ByteArrayInputStream inputStream = new ByteArrayInputStream( bytes );
