@@ -222,11 +222,11 @@ public class PLObjectInput implements ObjectInput {
   }
 
   public int readUnsignedByte() throws IOException {
-    return Math.abs( readByte() );
+    return readByte() & 0xFF;
   }
 
   public int readUnsignedShort() throws IOException {
-    return Math.abs( readShort() );
+    return readShort() & 0xFFFF;
   }
 
   public int skipBytes( int n ) throws IOException {
@@ -243,7 +243,7 @@ public class PLObjectInput implements ObjectInput {
   }
 
   public int read() throws IOException {
-    return readByte();
+    return readUnsignedByte();
   }
 
   public int read( byte[] b ) throws IOException {

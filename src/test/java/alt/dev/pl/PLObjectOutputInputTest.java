@@ -58,6 +58,9 @@ public class PLObjectOutputInputTest {
     double ratio;
     Object payload;
     byte[] data = new byte[ 3 ];
+    int octet;
+    int word;
+    int single;
 
     public Packet() {}
 
@@ -68,6 +71,9 @@ public class PLObjectOutputInputTest {
       out.writeDouble( ratio );
       out.writeObject( payload );
       out.write( data );
+      out.writeByte( octet );
+      out.writeShort( word );
+      out.write( single );
     }
 
     public void readExternal( ObjectInput in ) throws IOException, ClassNotFoundException {
@@ -77,6 +83,9 @@ public class PLObjectOutputInputTest {
       ratio = in.readDouble();
       payload = in.readObject();
       in.read( data );
+      octet = in.readUnsignedByte();
+      word = in.readUnsignedShort();
+      single = in.read();
     }
   }
 
@@ -158,6 +167,9 @@ public class PLObjectOutputInputTest {
     packet.ratio = 0.75;
     packet.payload = Arrays.asList( "p", "q" );
     packet.data = new byte[] { 9, 8, 7 };
+    packet.octet = 200;
+    packet.word = 40000;
+    packet.single = 255;
 
     Packet back = (Packet) roundTrip( packet );
 
@@ -167,6 +179,9 @@ public class PLObjectOutputInputTest {
     assertEquals( 0.75, back.ratio, 0 );
     assertEquals( packet.payload, back.payload );
     assertArrayEquals( packet.data, back.data );
+    assertEquals( 200, back.octet );
+    assertEquals( 40000, back.word );
+    assertEquals( 255, back.single );
   }
 
   @Test
