@@ -72,7 +72,7 @@ public final class CountedSet extends AbstractSet implements Comparator, Cloneab
         map.put( object, new Integer( count ) );
     }
 
-    if ( count == 0 )
+    if ( value != null && count == 0 )
       return true;
     else
       return false;
@@ -86,7 +86,24 @@ public final class CountedSet extends AbstractSet implements Comparator, Cloneab
     List list = new ArrayList( map().keySet() );
     Collections.sort( list, this );
 
-    return list.iterator();
+    final Iterator iterator = list.iterator();
+
+    return new Iterator() {
+      private Object _last = null;
+
+      public boolean hasNext() {
+        return iterator.hasNext();
+      }
+
+      public Object next() {
+        return _last = iterator.next();
+      }
+
+      public void remove() {
+        iterator.remove();
+        removeEntirely( _last );
+      }
+    };
   }
 
   public int size() {

@@ -30,6 +30,13 @@ public class CountedSetTest {
     assertTrue( set.removeEntirely( "c" ) );
     assertFalse( set.removeEntirely( "c" ) );
     assertEquals( Arrays.asList( "a", "d" ), new ArrayList( set ) );
+
+    assertFalse( set.remove( "absent" ) );
+    assertFalse( set.removeAll( Arrays.asList( "absent" ) ) );
+    assertTrue( set.retainAll( Arrays.asList( "d" ) ) );
+    assertEquals( Arrays.asList( "d" ), new ArrayList( set ) );
+    assertTrue( set.removeAll( Arrays.asList( "d", "absent" ) ) );
+    assertTrue( set.isEmpty() );
   }
 
   @Test
