@@ -1,5 +1,7 @@
 package alt.dev.pl;
 
+import java.util.Arrays;
+
 public final class HexCoder {
 
   private static final char EncodingMap[];
@@ -11,9 +13,13 @@ public final class HexCoder {
     };
 
     DecodingMap = new byte[ 128 ];
+    Arrays.fill( DecodingMap, (byte) -1 );
 
     for ( byte n = 0; n < EncodingMap.length; n++ )
       DecodingMap[ EncodingMap[ n ] ] = n;
+
+    for ( char c = 'a'; c <= 'f'; c++ )
+      DecodingMap[ c ] = DecodingMap[ Character.toUpperCase( c ) ];
   }
 
   private HexCoder() {}
@@ -49,13 +55,20 @@ public final class HexCoder {
     int n = 0, o = 0, value;
 
     while ( n < bytes.length ) {
-      value = DecodingMap[ characters[ o++ ] ] * 16;
+      value = digit( characters[ o++ ] ) * 16;
 
-      value += DecodingMap[ characters[ o++ ] ];
+      value += digit( characters[ o++ ] );
 
       bytes[ n++ ] = (byte) value;
     }
 
     return bytes;
+  }
+
+  private static int digit( char character ) {
+    if ( character < DecodingMap.length && DecodingMap[ character ] >= 0 )
+      return DecodingMap[ character ];
+    else
+      throw new IllegalArgumentException( "HexCoder.decode: invalid character '" + character + "'." );
   }
 }
