@@ -501,6 +501,10 @@ public class PLReader {
       int lastValue = -1;
 
       while ((value = MarkerReader.read(reader, EndMarker)) != -1 && value != EndMarker) {
+        if (value == CommentReader.Marker) {
+          new CommentReader().readObject(owner);
+          continue;
+        }
         reader.unread(value);
         collection.add(owner.readObject());
       }
@@ -534,6 +538,10 @@ public class PLReader {
       int lastValue = -1;
 
       while ((value = MarkerReader.read(reader, EndMarker)) != -1 && value != EndMarker) {
+        if (value == CommentReader.Marker) {
+          new CommentReader().readObject(owner);
+          continue;
+        }
         reader.unread(value);
         dictionary.put(owner.readObject(), owner.readObject());
       }

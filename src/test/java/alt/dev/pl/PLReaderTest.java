@@ -45,12 +45,16 @@ public class PLReaderTest {
   @Test
   public void skipsCommentsAndReadsEscapesAndHexData() {
     List list = (List) PLReader.valueOf(
-      "/ a comment / ( \"a\\nb\\tc\\\"d\\\\\", \"\\u00E9\\u00e9\", < 0a ff 10 > )" );
+      "/ a comment / ( \"a\\nb\\tc\\\"d\\\\\", \"\\u00E9\\u00e9\", < 0a ff 10 > / before the end / )" );
 
     assertEquals( "a\nb\tc\"d\\", list.get( 0 ) );
     assertEquals( "\u00e9\u00e9", list.get( 1 ) );
     assertArrayEquals( new byte[] { 0x0A, (byte) 0xFF, 0x10 }, (byte[]) list.get( 2 ) );
     assertEquals( 3, list.size() );
+
+    Map map = (Map) PLReader.valueOf( "{ \"k\" = ( \"v\" / last / ); / before the end / } ( \"after\" )" );
+    assertEquals( Arrays.asList( "v" ), map.get( "k" ) );
+    assertEquals( 1, map.size() );
   }
 
   @Test
