@@ -33,6 +33,7 @@ import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -470,7 +471,7 @@ public abstract class PLObjectInputReader {
    }
    Class c = (Class) TypesMap.get(name);
    if (c == null) {
-    return Class.forName(name, true, Thread.currentThread().getContextClassLoader());
+    return Class.forName(name, false, Thread.currentThread().getContextClassLoader());
    } else {
     return c;
    }
@@ -491,7 +492,7 @@ public abstract class PLObjectInputReader {
      if (c.isPrimitive() == false) {
       cname = new StringBuffer().append(cname).append(c.getName()).append(";").toString();
      }
-     c = Class.forName(cname, true, Thread.currentThread().getContextClassLoader());
+     c = Class.forName(cname, false, Thread.currentThread().getContextClassLoader());
     };
     return c;
    } catch (Throwable _err) {
@@ -843,7 +844,7 @@ public abstract class PLObjectInputReader {
   protected Object read(Object object, PLObjectInput aPLObjectInput) {
    String value = (String) object;
    if (Charset.isSupported(value) == true) {
-    return (Charset) Charset.availableCharsets().get(value);
+    return Charset.forName(value);
    } else {
     Log.info(new StringBuffer().
      append("Couldn't convert '").
@@ -1383,14 +1384,14 @@ public abstract class PLObjectInputReader {
    Object o = object;
    if (object instanceof Serializable) {
     try {
-     Method method = object.getClass().getDeclaredMethod("readReplace");
+     Method method = object.getClass().getDeclaredMethod("readResolve");
      method.setAccessible(true);
      o = method.invoke(object);
      if (o != null && o.equals(object) == false) {
       o = replaceObject(o);
      }
     } catch (NoSuchMethodException _err1) {
-     // Many classes don't have readReplace - not an error condition.
+     // Many classes don't have readResolve - not an error condition.
     } catch (Throwable _err) {
      Log.log(Level.FINER, _err.getMessage(), _err);
      Log.info(new StringBuffer().
@@ -1409,7 +1410,6 @@ public abstract class PLObjectInputReader {
     Class c = (Class) readObject(value.get("class"), aPLObjectInput);
     Alias alias = (Alias) readObject(value.get("&"), aPLObjectInput);
     Object o = objectOfClass(c);
-    o = replaceObject(o);
     if (alias != null) {
      aPLObjectInput.aliases().put(alias.toString(), o);
     };
@@ -1418,6 +1418,10 @@ public abstract class PLObjectInputReader {
      o = ExternalizableReader.readObject(o, (List) values1, aPLObjectInput);
     } else {
      o = SerializableReader.readObject(o, (Map) values1, aPLObjectInput);
+    };
+    o = replaceObject(o);
+    if (alias != null) {
+     aPLObjectInput.aliases().put(alias.toString(), o);
     };
     return o;
    } catch (Throwable _err) {
@@ -1435,7 +1439,7 @@ public abstract class PLObjectInputReader {
  private static final class SerializableReader {
   private static Map fields(Class c) throws Exception {
    Field[] fields = c.getDeclaredFields();
-   if (fields != null && fields.length > 0) {
+   if (fields != null) {
     Map _fields = new LinkedHashMap(fields.length);
     for (int i = 0, l = fields.length; i < l; i++) {
      Field field = fields[i];
@@ -1508,9 +1512,9 @@ public abstract class PLObjectInputReader {
     Class vc = value.getClass();
     if (_class == (charArrayClass == null ? (charArrayClass = classForName("[C")) : charArrayClass)) {
      _value = ((String) value).toCharArray();
-    } else if  (_class == byte.class) {
+    } else if  (_class == byte.class || _class == Byte.class) {
      _value = new Byte(((byte[]) value)[0]);
-    } else if  (_class == char.class) {
+    } else if  (_class == char.class || _class == Character.class) {
      _value = new Character(((String) value).charAt(0));
     } else if (_class.isArray() == true) {
      if (vc.isArray() == false) {
@@ -1522,7 +1526,7 @@ public abstract class PLObjectInputReader {
      if ((mapClass == null ? (mapClass = classForName("java.util.Map")) : mapClass).isAssignableFrom(_class) == true) {
       _value = mapValueForField(value, field);
      } else if ((collectionClass == null ? (collectionClass = classForName("java.util.Collection")) : collectionClass).isAssignableFrom(_class) == true) {
-      Collection _v = (Collection) _class.newInstance();
+      Collection _v = (Collection) (_class.isInterface() == true ? new LinkedHashSet() : _class.newInstance());
       _v.addAll((Collection) value);
       _value = _v;
      } else if ((stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass).isAssignableFrom(_class) == true) {

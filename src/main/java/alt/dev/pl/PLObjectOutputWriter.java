@@ -1015,7 +1015,7 @@ public abstract class PLObjectOutputWriter{
 	private static final class SerializableWriter{
 		private static Collection fields(Class clazz) throws Exception{
 			Field[] fields = clazz.getDeclaredFields();
-			if(fields != null && fields.length > 0){
+			if(fields != null){
 				int size = fields.length;
 				Collection collection = new ArrayList(size);
 				Field field;
@@ -1028,7 +1028,7 @@ public abstract class PLObjectOutputWriter{
 						collection.add(field);
 					}
 				}
-				return collection.isEmpty()? null : collection;
+				return collection;
 			}
 			return null;
 		}

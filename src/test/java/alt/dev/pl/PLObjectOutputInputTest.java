@@ -2,6 +2,7 @@ package alt.dev.pl;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -24,9 +25,11 @@ import java.util.Arrays;
 import java.util.Currency;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 
 import org.junit.Test;
@@ -36,6 +39,8 @@ public class PLObjectOutputInputTest {
   static class Base implements Serializable {
     String origin = "base";
   }
+
+  static class Plain extends Base {}
 
   static class Record extends Base {
     int count;
@@ -49,6 +54,30 @@ public class PLObjectOutputInputTest {
     double[] weights;
     String[] tags;
     Record partner;
+    Set labels;
+    Character initial;
+    Byte level;
+  }
+
+  static class Grade implements Serializable {
+    static final Grade Top = new Grade();
+    String name;
+
+    static {
+      Top.name = "top";
+    }
+
+    Object readResolve() {
+      return "top".equals( name ) ? Top : this;
+    }
+  }
+
+  static boolean loudInitialised = false;
+
+  static class Loud {
+    static {
+      loudInitialised = true;
+    }
   }
 
   static class Packet implements Externalizable {
@@ -116,6 +145,9 @@ public class PLObjectOutputInputTest {
     first.attributes.put( "color", "red" );
     first.weights = new double[] { 1.5, -2.25 };
     first.tags = new String[] { "new", "sale" };
+    first.labels = new LinkedHashSet( Arrays.asList( "b", "a" ) );
+    first.initial = new Character( 'Q' );
+    first.level = new Byte( (byte) 5 );
     Record second = new Record();
     second.name = "two";
     first.partner = second;
@@ -134,8 +166,23 @@ public class PLObjectOutputInputTest {
     assertEquals( first.attributes, back.attributes );
     assertArrayEquals( first.weights, back.weights, 0 );
     assertArrayEquals( first.tags, back.tags );
+    assertEquals( first.labels, back.labels );
+    assertEquals( first.initial, back.initial );
+    assertEquals( first.level, back.level );
     assertEquals( "two", back.partner.name );
     assertSame( back, back.partner.partner );
+
+    Plain plain = new Plain();
+    plain.origin = "plain";
+    assertEquals( "plain", ( (Plain) roundTrip( plain ) ).origin );
+  }
+
+  @Test
+  public void readResolveGivesTheCanonicalInstanceForEachReference() {
+    List back = (List) roundTrip( new ArrayList( Arrays.asList( Grade.Top, Grade.Top ) ) );
+
+    assertSame( Grade.Top, back.get( 0 ) );
+    assertSame( Grade.Top, back.get( 1 ) );
   }
 
   @Test
@@ -156,6 +203,9 @@ public class PLObjectOutputInputTest {
     File file = new File( "some/file.txt" ).getAbsoluteFile();
     assertEquals( file.toURI(), roundTrip( file ) );
     assertNull( PLObjectInput.valueOf( "\"int:abc\"" ) );
+
+    assertEquals( Loud.class, PLObjectInput.valueOf( "\"x-class:alt.dev.pl.PLObjectOutputInputTest$Loud\"" ) );
+    assertFalse( loudInitialised );
   }
 
   @Test
