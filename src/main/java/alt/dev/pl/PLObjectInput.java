@@ -1,6 +1,7 @@
 package alt.dev.pl;
 
 import java.io.ByteArrayInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInput;
@@ -169,11 +170,13 @@ public class PLObjectInput implements ObjectInput {
   }
 
   public void readFully(byte[] b) throws IOException {
-    read( b );
+    if ( read( b ) != b.length )
+      throw new EOFException();
   }
 
   public void readFully(byte[] b, int off, int len) throws IOException {
-    read( b, off, len );
+    if ( read( b, off, len ) != len )
+      throw new EOFException();
   }
 
   public int readInt() throws IOException {

@@ -225,6 +225,8 @@ public class PLObjectOutput implements ObjectOutput, PLWriter.Delegate {
       PLWriter writer = new PLWriter(outputStream());
 
       writer.setDelegate(this);
+      aliases().clear();
+      aliasIDs().clear();
       setIsTraversing(true);
       PLObjectOutputWriter.writeObject(value, this);
       aliases().clear();
