@@ -176,8 +176,11 @@ public class PLReader {
         InputStream stream = uri.toURL().openConnection().getInputStream();
         Object object;
 
-        object = (new PLReader(stream)).readObject();
-        stream.close();
+        try {
+          object = (new PLReader(stream)).readObject();
+        } finally {
+          stream.close();
+        }
 
         return object;
       } catch (Exception ex) {
