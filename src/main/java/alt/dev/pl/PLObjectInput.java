@@ -67,7 +67,7 @@ public class PLObjectInput implements ObjectInput {
     return _reader;
   }
 
-  public List values() {
+  public List values() throws IOException {
     if ( _values == null && inputStream() != null ) {
       try {
         Object value = readObject();
@@ -79,6 +79,7 @@ public class PLObjectInput implements ObjectInput {
       catch ( Exception e ) {
         Log.log( Level.FINER, e.getMessage(), e );
         Log.info( e.getMessage() );
+        throw new IOException( e.getMessage(), e );
       }
     }
 
@@ -93,10 +94,12 @@ public class PLObjectInput implements ObjectInput {
     return _index++;
   }
 
-  public Object value() {
+  public Object value() throws IOException {
     List  values = values();
 
-    if ( values != null && !values.isEmpty() )
+    if ( values != null && _index >= values.size() )
+      throw new EOFException();
+    else if ( values != null )
       return values.get( index() );
     else
       return null;
