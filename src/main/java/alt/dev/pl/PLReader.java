@@ -309,6 +309,17 @@ public class PLReader {
 
       return -1;
     }
+
+    /** Like read(Reader, int), but skips comments. */
+    protected static int read(PLReader owner, int endMarker) throws IOException {
+      int value;
+
+      while ((value = read(owner.reader(), endMarker)) == CommentReader.Marker) {
+        new CommentReader().readObject(owner);
+      }
+
+      return value;
+    }
   }
 
   /** A reader for comments. The comment syntax is a modified C style "/* * /" encoding.
@@ -503,11 +514,7 @@ public class PLReader {
       int value;
       int lastValue = -1;
 
-      while ((value = MarkerReader.read(reader, EndMarker)) != -1 && value != EndMarker) {
-        if (value == CommentReader.Marker) {
-          new CommentReader().readObject(owner);
-          continue;
-        }
+      while ((value = MarkerReader.read(owner, EndMarker)) != -1 && value != EndMarker) {
         reader.unread(value);
         collection.add(owner.readObject());
       }
@@ -540,11 +547,7 @@ public class PLReader {
       int value;
       int lastValue = -1;
 
-      while ((value = MarkerReader.read(reader, EndMarker)) != -1 && value != EndMarker) {
-        if (value == CommentReader.Marker) {
-          new CommentReader().readObject(owner);
-          continue;
-        }
+      while ((value = MarkerReader.read(owner, EndMarker)) != -1 && value != EndMarker) {
         reader.unread(value);
         dictionary.put(owner.readObject(), owner.readObject());
       }
